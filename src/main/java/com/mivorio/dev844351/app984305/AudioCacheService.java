@@ -414,11 +414,6 @@ public class AudioCacheService
         if (isPending(fromUri)) {
             return true;
         }
-        Notification notify = getNotificationBuilder()
-                .setContentText("").build();
-        this.activeDownloadCount += 1;
-        startForeground(2131296314, notify);
-
         if ((this.cache == null) || (fromUri == null) || (fromUri.length() <= 0)) {
             return false;
         }
@@ -445,6 +440,12 @@ public class AudioCacheService
         }
         // Without available storage nothing is queued and false is returned.
         if (StorageState.isAvailable()) {
+            // Only a queued download holds the service in the foreground.
+            Notification notify = getNotificationBuilder()
+                    .setContentText("").build();
+            this.activeDownloadCount += 1;
+            startForeground(2131296314, notify);
+
             this.cache.setStatus(fromUri, CacheItem.Status.QUEUED);
 
             File folder = new File(this.cache.getDirectory());
@@ -595,6 +596,11 @@ public class AudioCacheService
         if (this.cache != null) {
             this.cache.setStatus(uri, status);
         }
+    }
+
+    @Override
+    public final void setStatusListener(AudioCacheApi.StatusListener listener) {
+        this.statusListener = listener;
     }
 
     public final String getPath(String uri) {

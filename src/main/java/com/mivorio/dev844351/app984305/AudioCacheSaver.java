@@ -1,0 +1,48 @@
+package com.mivorio.dev844351.app984305;
+
+import android.app.IntentService;
+import android.content.Intent;
+import android.support.v4.app.NotificationCompat;
+
+import java.io.IOException;
+
+import unnamed.LocalBroadcaster;
+
+/**
+ * Writes the map registered under FILENAME to the app's private file of that name, then
+ * broadcasts SAVED or ERROR with FILENAME. Started in the foreground; stops when idle.
+ */
+public class AudioCacheSaver extends IntentService {
+    private static final String EXTRA_FILENAME = "com.mivorio.dev844351.app984305.extra.FILENAME";
+    private static final String BROADCAST = "com.mivorio.dev844351.app984305.AudioCacheSaver.broadcast.";
+
+    public AudioCacheSaver() {
+        super("AudioCacheSaver");
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        startForeground(1, new NotificationCompat.Builder(this, "audio_cache")
+                .setSmallIcon(android.R.drawable.stat_notify_sync).build());
+        return super.onStartCommand(intent, flags, startId);
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        String fileName = intent.getStringExtra(EXTRA_FILENAME);
+        AudioCacheMap cache = AudioCacheService.getCache(fileName);
+        String result = "ERROR";
+        if (cache != null) {
+            try {
+                cache.writeTo(getFileStreamPath(fileName));
+                result = "SAVED";
+            } catch (IOException e) {
+                // The result stays ERROR.
+            }
+        }
+        Intent broadcast = new Intent(BROADCAST + result);
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcast.putExtra(EXTRA_FILENAME, fileName);
+        LocalBroadcaster.getInstance(this).sendBroadcast(broadcast);
+    }
+}
