@@ -10,10 +10,12 @@ import unnamed.LocalBroadcaster;
 
 /**
  * Writes the map registered under FILENAME to the app's private file of that name, then
- * broadcasts SAVED or ERROR with FILENAME. Started in the foreground; stops when idle.
+ * broadcasts SAVED or ERROR with FILENAME and the request's TIMESTAMP. Started in the foreground;
+ * stops when idle.
  */
 public class AudioCacheSaver extends IntentService {
     private static final String EXTRA_FILENAME = "com.mivorio.dev844351.app984305.extra.FILENAME";
+    private static final String EXTRA_TIMESTAMP = "com.mivorio.dev844351.app984305.extra.TIMESTAMP";
     private static final String BROADCAST = "com.mivorio.dev844351.app984305.AudioCacheSaver.broadcast.";
 
     public AudioCacheSaver() {
@@ -43,6 +45,7 @@ public class AudioCacheSaver extends IntentService {
         Intent broadcast = new Intent(BROADCAST + result);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_FILENAME, fileName);
+        broadcast.putExtra(EXTRA_TIMESTAMP, intent.getLongExtra(EXTRA_TIMESTAMP, 0));
         LocalBroadcaster.getInstance(this).sendBroadcast(broadcast);
     }
 }

@@ -240,10 +240,11 @@ public class AudioCacheService
         // name is ignored.
         if ((fileName != null) && (fileName.length() > 0) && (cache != null) && (!fileName.equals(this.savingFileName))) {
             Intent intent = new Intent(this, AudioCacheSaver.class);
-            // The intent carries only the file name, so the map is registered under that name
-            // before the saver starts.
+            // The intent carries the file name, not the map, so the map is registered under that
+            // name before the saver starts.
             putCache(fileName, cache);
             intent.putExtra("com.mivorio.dev844351.app984305.extra.FILENAME", fileName);
+            intent.putExtra("com.mivorio.dev844351.app984305.extra.TIMESTAMP", System.currentTimeMillis());
             this.savingFileName = fileName;
             ServiceStarter.startForegroundService(this, intent);
         }
@@ -318,12 +319,16 @@ public class AudioCacheService
     }
 
     private void switchCache(String fileName, boolean merge) {
-        // If no map is registered, an empty map becomes active at once, is registered, and is
-        // filled by a loader.
+        // If no map is registered, a new map becomes active at once (holding the current entries
+        // when merging), is registered, and is filled by a loader.
         AudioCacheMap newCache = getCache(fileName);
         if (newCache == null) {
+            AudioCacheMap oldCache = this.cache;
             this.cache = new AudioCacheMap(this.cacheListener);
             this.cache.statusListener = this.cacheStatusListener;
+            if ((merge) && (oldCache != null)) {
+                this.cache.mergeFrom(oldCache);
+            }
             putCache(fileName, this.cache);
             startLoader(fileName);
         } else {
@@ -365,7 +370,7 @@ public class AudioCacheService
     private boolean needsSave() {
         // Any status change after the last completed save means unsaved data. Example: a change at
         // 1000 ms and a save at 900 ms give true; after a save at 1200 ms, false. lastSaveTime is
-        // stamped when SAVED arrives, so a change stamped before that moment counts as saved.
+        // the start of the save that SAVED reports, so a change made while it ran still counts.
         return this.lastChangeTime > this.lastSaveTime;
     }
 
@@ -1004,7 +1009,8 @@ public class AudioCacheService
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction("com.mivorio.dev844351.app984305.AudioCache.broadcast.ERROR");
                         broadcastIntent.addCategory("android.intent.category.DEFAULT");
-                        broadcastIntent.putExtra("com.mivorio.dev844351.app984305.extra.FILE", errorMessage);
+                        broadcastIntent.putExtra("com.mivorio.dev844351.app984305.extra.ERROR_MESSAGE", errorMessage);
+                        broadcastIntent.putExtra("com.mivorio.dev844351.app984305.extra.FILE", fromUri);
 
                         AudioCacheService.this.localBroadcaster.sendBroadcast(broadcastIntent);
                     } else {
@@ -1109,6 +1115,11 @@ public class AudioCacheService
 
                     AudioCacheService.this.broadcastLoaded(fileName);
                     AudioCacheService.this.loadingFileName = "";
+                } else if (fileName.equals(AudioCacheService.this.loadingFileName)) {
+                    // A file that is not current stays registered under its name for a later
+                    // switch.
+                    AudioCacheService.this.broadcastLoaded(fileName);
+                    AudioCacheService.this.loadingFileName = "";
                 }
             } else if ("com.mivorio.dev844351.app984305.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
                 String fileName = intent.getStringExtra("com.mivorio.dev844351.app984305.extra.FILENAME");
@@ -1158,8 +1169,9 @@ public class AudioCacheService
             if ("com.mivorio.dev844351.app984305.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String fileName = intent.getStringExtra("com.mivorio.dev844351.app984305.extra.FILENAME");
                 if ((fileName != null) && (fileName.equals(AudioCacheService.this.savingFileName))) {
-                    // Stamped on arrival, not when the save began.
-                    AudioCacheService.this.lastSaveTime = System.currentTimeMillis();
+                    // Stamped with the time the save began, so changes made while it ran still
+                    // count as unsaved.
+                    AudioCacheService.this.lastSaveTime = intent.getLongExtra("com.mivorio.dev844351.app984305.extra.TIMESTAMP", 0);
 
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("com.mivorio.dev844351.app984305.AudioCache.broadcast.SAVED");

@@ -202,7 +202,7 @@ public class AudioCacheServiceTest {
             assertEquals(CacheItem.Status.ERROR, service.getItem(url(name)).status);
             assertFalse(new File(service.getPath(url(name))).exists());
         }
-        assertTrue(extra(received("ERROR"), "FILE").contains("404"));
+        assertTrue(extra(received("ERROR"), "ERROR_MESSAGE").contains("404"));
         assertTrue(shadowOf(service).isForegroundStopped());
     }
 
@@ -260,9 +260,12 @@ public class AudioCacheServiceTest {
         stored.setFileName("http://x/a.mp3", "a.mp3");
         stored.setDownloaded("http://x/a.mp3", true);
         stored.writeTo(app.getFileStreamPath("load"));
+        service.setStatus("http://x/b.mp3", CacheItem.Status.READY);
 
+        // The first file takes in the entries made before it.
         switchTo("load");
         assertEquals("load", extra(received("LOADED"), "FILENAME"));
+        assertTrue(service.containsItem("http://x/b.mp3"));
         assertTrue(service.isCached("http://x/a.mp3"));
         assertTrue(service.getPath("http://x/a.mp3").endsWith("/a.mp3"));
 
