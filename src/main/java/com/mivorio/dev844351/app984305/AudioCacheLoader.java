@@ -2,11 +2,10 @@ package com.mivorio.dev844351.app984305;
 
 import android.app.IntentService;
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
-
-import unnamed.LocalBroadcaster;
 
 /**
  * Reads the app's private file FILENAME, registers its map with AudioCacheService.putCache and
@@ -37,6 +36,6 @@ public class AudioCacheLoader extends IntentService {
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_FILENAME, fileName);
         broadcast.putExtra(EXTRA_MERGE_AND_DELETE, intent.getBooleanExtra(EXTRA_MERGE_AND_DELETE, false));
-        LocalBroadcaster.getInstance(this).sendBroadcast(broadcast);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
     }
 }

@@ -3,10 +3,9 @@ package com.mivorio.dev844351.app984305;
 import android.app.IntentService;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
-
-import unnamed.LocalBroadcaster;
 
 /**
  * Writes the map registered under FILENAME to the app's private file of that name, then
@@ -46,6 +45,6 @@ public class AudioCacheSaver extends IntentService {
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_FILENAME, fileName);
         broadcast.putExtra(EXTRA_TIMESTAMP, intent.getLongExtra(EXTRA_TIMESTAMP, 0));
-        LocalBroadcaster.getInstance(this).sendBroadcast(broadcast);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
     }
 }

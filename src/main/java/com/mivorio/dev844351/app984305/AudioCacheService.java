@@ -13,6 +13,8 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -23,9 +25,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import unnamed.AudioCacheApi;
 import unnamed.CompactSet;
 import unnamed.FileDeleteTask;
-import unnamed.LocalBroadcaster;
 import unnamed.ServiceBinder;
-import unnamed.ServiceStarter;
 import unnamed.StorageState;
 
 /**
@@ -88,7 +88,7 @@ public class AudioCacheService
      * Built before onCreate runs. onCreate replaces it only if it is null or the EMPTY map.
      */
     AudioCacheMap cache = new AudioCacheMap(cacheListener);
-    LocalBroadcaster localBroadcaster;
+    LocalBroadcastManager localBroadcaster;
     private FileDownloaderReceiver downloaderReceiver;
     private AudioCacheSaverReceiver saverReceiver;
     private AudioCacheLoaderReceiver loaderReceiver;
@@ -116,7 +116,7 @@ public class AudioCacheService
     @Override
     public void onCreate() {
         super.onCreate();
-        localBroadcaster = LocalBroadcaster.getInstance(this);
+        localBroadcaster = LocalBroadcastManager.getInstance(this);
 
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // Notification channels exist only from API 26. The "audio_cache" channel must exist
@@ -246,7 +246,7 @@ public class AudioCacheService
             intent.putExtra("com.mivorio.dev844351.app984305.extra.FILENAME", fileName);
             intent.putExtra("com.mivorio.dev844351.app984305.extra.TIMESTAMP", System.currentTimeMillis());
             this.savingFileName = fileName;
-            ServiceStarter.startForegroundService(this, intent);
+            ContextCompat.startForegroundService(this, intent);
         }
     }
 
@@ -935,7 +935,7 @@ public class AudioCacheService
                             updaterIntent.putExtra("com.mivorio.dev844351.app984305.extra.KEY", fromUri);
                             updaterIntent.putExtra("com.mivorio.dev844351.app984305.extra.PATH", toPath);
 
-                            ServiceStarter.startForegroundService(AudioCacheService.this, updaterIntent);
+                            ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                         }
                     }
                 }

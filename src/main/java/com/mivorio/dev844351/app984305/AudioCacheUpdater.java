@@ -3,11 +3,10 @@ package com.mivorio.dev844351.app984305;
 import android.app.IntentService;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.IOException;
-
-import unnamed.LocalBroadcaster;
 
 /**
  * Records a finished download in a cache file that is not the active one: marks KEY downloaded
@@ -50,6 +49,6 @@ public class AudioCacheUpdater extends IntentService {
         Intent broadcast = new Intent("com.mivorio.dev844351.app984305.AudioCacheUpdater.broadcast." + result);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtras(intent);
-        LocalBroadcaster.getInstance(this).sendBroadcast(broadcast);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
     }
 }

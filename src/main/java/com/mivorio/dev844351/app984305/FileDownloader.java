@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -18,8 +19,6 @@ import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-
-import unnamed.LocalBroadcaster;
 
 /**
  * Downloads FROM_URI to TO_PATH over HTTP, one request after another on a worker thread. Every
@@ -172,7 +171,7 @@ public class FileDownloader extends Service {
     }
 
     private void send(Intent broadcast) {
-        LocalBroadcaster.getInstance(this).sendBroadcast(broadcast);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
     }
 
     @Override

@@ -16,6 +16,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -35,7 +36,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executors;
 
-import unnamed.LocalBroadcaster;
 import unnamed.ServiceBinder;
 
 /**
@@ -86,7 +86,7 @@ public class AudioCacheServiceTest {
             filter.addAction(PACKAGE + "AudioCache.broadcast." + name);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcaster.getInstance(app).registerReceiver(recorder, filter);
+        LocalBroadcastManager.getInstance(app).registerReceiver(recorder, filter);
         host.start(intent("START"));
         service = ((ServiceBinder<AudioCacheService>) host.bind(new Intent(app, AudioCacheService.class))).getService();
     }
@@ -97,7 +97,7 @@ public class AudioCacheServiceTest {
     @After
     public void tearDown() {
         host.destroy(AudioCacheService.class);
-        LocalBroadcaster.getInstance(app).unregisterReceiver(recorder);
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(recorder);
         server.stop(0);
     }
 
@@ -140,7 +140,7 @@ public class AudioCacheServiceTest {
         NotificationChannel channel = app.getSystemService(NotificationManager.class).getNotificationChannel("audio_cache");
         assertEquals("Audio cache", channel.getName().toString());
 
-        LocalBroadcaster.getInstance(app).sendBroadcast(new Intent(PACKAGE + "FileDownloader.broadcast.DOWNLOADING")
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(PACKAGE + "FileDownloader.broadcast.DOWNLOADING")
                 .putExtra(PACKAGE + "extra.FROM_URI", "http://x/a.mp3")
                 .putExtra(PACKAGE + "extra.AUDIO_CACHE_FILENAME", ""));
         host.runUntilQuiet();
