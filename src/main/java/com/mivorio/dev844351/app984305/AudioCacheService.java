@@ -15,6 +15,7 @@ import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.util.ArraySet;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -23,7 +24,6 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import unnamed.AudioCacheApi;
-import unnamed.CompactSet;
 import unnamed.FileDeleteTask;
 import unnamed.ServiceBinder;
 import unnamed.StorageState;
@@ -379,7 +379,7 @@ public class AudioCacheService
      */
     private void addPending(String fromUri) {
         if (this.pendingDownloads == null) {
-            this.pendingDownloads = new CompactSet<>();
+            this.pendingDownloads = new ArraySet<>();
         }
         this.pendingDownloads.add(fromUri);
     }
