@@ -79,9 +79,7 @@ public class AudioCacheService
                 AudioCacheService.this.broadcastDeleted(fromUri, toPath);
                 return;
             }
-            AudioCacheService.this.broadcastErrorMessage(fromUri, AudioCacheService.this.getString(2131558722, new Object[]{
-                    toPath
-            }));
+            AudioCacheService.this.broadcastErrorMessage(fromUri, AudioCacheService.this.getString(R.string.could_not_delete, toPath));
         }
     };
     /**
@@ -123,7 +121,7 @@ public class AudioCacheService
         // before the builder's notifications are posted there. It is low importance, has no badge,
         // lights or vibration, and is hidden on the lock screen.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel nc = new NotificationChannel("audio_cache", getString(2131558507), NotificationManager.IMPORTANCE_LOW);
+            NotificationChannel nc = new NotificationChannel("audio_cache", getString(R.string.audio_cache_channel), NotificationManager.IMPORTANCE_LOW);
             nc.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             nc.setShowBadge(false);
             nc.enableLights(false);
@@ -219,14 +217,11 @@ public class AudioCacheService
             String fromUri = intent.getStringExtra("com.mivorio.dev844351.app984305.extra.FROM_URI");
             removeFromCache(fromUri);
         }
-        // 2 is Service.START_NOT_STICKY: the system does not recreate the service after killing
-        // it.
-        return 2;
+        return START_NOT_STICKY;
     }
 
     private void saveIfChanged() {
         if (needsSave()) {
-            System.currentTimeMillis();
             startSaver(this.currentFileName, this.cache);
         }
     }
@@ -285,8 +280,7 @@ public class AudioCacheService
         if ((fileName == null) || (fileName.length() <= 0) || (cacheRegistry == null)) {
             return null;
         }
-        AudioCacheMap result = (AudioCacheMap) cacheRegistry.get(fileName);
-        return result;
+        return cacheRegistry.get(fileName);
     }
 
     /**
@@ -297,7 +291,7 @@ public class AudioCacheService
         if (fileName.length() > 0) {
             boolean mustSkip = false;
             if (fileName.length() > 0) {
-                SharedPreferences settings = getSharedPreferences("AudioCacheService", 0);
+                SharedPreferences settings = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
                 if (settings != null) {
                     // Names flagged by markNotFound are never requested again, because nothing
                     // shown clears the flag.
@@ -403,7 +397,7 @@ public class AudioCacheService
         if (this.notificationBuilder == null) {
             this.notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
 
-                    .setContentTitle(getString(2131558695))
+                    .setContentTitle(getString(R.string.downloading_audio))
                     .setCategory("service")
                     .setSmallIcon(android.R.drawable.stat_sys_download)
                     .setTicker("")
@@ -541,15 +535,11 @@ public class AudioCacheService
 
                         AudioCacheService.this.broadcastDeleted(uri, path);
                     } else {
-                        AudioCacheService.this.broadcastErrorMessage(uri, AudioCacheService.this.getString(2131558722, new Object[]{
-                                path
-                        }));
+                        AudioCacheService.this.broadcastErrorMessage(uri, AudioCacheService.this.getString(R.string.could_not_delete, path));
                     }
                 }
             });
-            asyncTask.execute(new String[]{
-                    path
-            });
+            asyncTask.execute(path);
         } else {
             // The file is already gone, so the entry is reset at once and nothing is broadcast.
             this.cache.setDownloaded(uri, false);
@@ -733,7 +723,7 @@ public class AudioCacheService
         if ((fileName == null) || (fileName.length() <= 0)) {
             return;
         }
-        SharedPreferences settings = context.getSharedPreferences("AudioCacheService", 0);
+        SharedPreferences settings = context.getSharedPreferences("AudioCacheService", MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -952,9 +942,9 @@ public class AudioCacheService
                         // Only the last path segment is shown; for example, "/data/cache/song.mp3"
                         // gives "song.mp3". A backslash is searched for only when there is no
                         // slash.
-                        int sepPos = toPath.lastIndexOf((int) '/');
+                        int sepPos = toPath.lastIndexOf('/');
                         if (sepPos < 0) {
-                            sepPos = toPath.lastIndexOf((int) '\\');
+                            sepPos = toPath.lastIndexOf('\\');
                         }
                         if (sepPos >= 0) {
                             content = toPath.substring(sepPos + 1);
@@ -1086,9 +1076,7 @@ public class AudioCacheService
                             String fromPath = fromFile.getAbsolutePath();
                             if (fromFile.exists()) {
                                 FileDeleteTask asyncTask = new FileDeleteTask(new MergeLoadCallback(AudioCacheService.this, fromPath));
-                                asyncTask.execute(new String[]{
-                                        fromPath
-                                });
+                                asyncTask.execute(fromPath);
                             }
                             // Flagging the source as not found stops loadAndMerge from requesting
                             // it again. The flag is set whether or not the delete succeeds.
