@@ -581,7 +581,7 @@ public class AudioCacheService
         }
     }
 
-    public final void setProgress2(String uri, int value) {
+    public final void setProgress(String uri, int value) {
         if (this.cache != null) {
             this.cache.setProgress(uri, value);
         }
@@ -835,8 +835,8 @@ public class AudioCacheService
             // current file. startDownload and cancelDownload set that tag. A null tag never
             // matches.
             boolean isCurrentService = false;
-            String extra = intent.getStringExtra("com.mivorio.dev844351.app984305.extra.AUDIO_CACHE_FILENAME");
-            if ((extra != null) && (extra.equals(AudioCacheService.this.currentFileName))) {
+            String audioCacheFileName = intent.getStringExtra("com.mivorio.dev844351.app984305.extra.AUDIO_CACHE_FILENAME");
+            if ((audioCacheFileName != null) && (audioCacheFileName.equals(AudioCacheService.this.currentFileName))) {
                 isCurrentService = true;
             }
             if ("com.mivorio.dev844351.app984305.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
@@ -911,7 +911,7 @@ public class AudioCacheService
                     if (!isCurrentService) {
                         String toPath = intent.getStringExtra("com.mivorio.dev844351.app984305.extra.TO_PATH");
 
-                        if ((extra != null) && (!extra.isEmpty()) &&
+                        if ((audioCacheFileName != null) && (!audioCacheFileName.isEmpty()) &&
                                 (fromUri != null) && (!fromUri.isEmpty()) &&
                                 (toPath != null) && (!toPath.isEmpty())) {
                             Intent updaterIntent = new Intent("com.mivorio.dev844351.app984305.AudioCacheUpdater.action.SET_DOWNLOADED", null, AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
@@ -921,7 +921,7 @@ public class AudioCacheService
                                 // reads KEY and PATH from the updater's broadcasts.
                                 updaterIntent.putExtras(intent.getExtras());
                             }
-                            updaterIntent.putExtra("com.mivorio.dev844351.app984305.extra.AUDIO_CACHE_FILENAME", extra);
+                            updaterIntent.putExtra("com.mivorio.dev844351.app984305.extra.AUDIO_CACHE_FILENAME", audioCacheFileName);
                             updaterIntent.putExtra("com.mivorio.dev844351.app984305.extra.KEY", fromUri);
                             updaterIntent.putExtra("com.mivorio.dev844351.app984305.extra.PATH", toPath);
 

@@ -155,7 +155,7 @@ public class AudioCacheServiceTest {
         service.setStatusListener((uri, status) -> heard.add(uri + " " + status));
 
         service.setStatus("http://x/a.mp3", CacheItem.Status.QUEUED);
-        service.setProgress2("http://x/a.mp3", 40);
+        service.setProgress("http://x/a.mp3", 40);
         service.setPinned("http://x/a.mp3", true);
         host.runUntilQuiet();
 
